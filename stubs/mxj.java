@@ -2,6 +2,7 @@
 // arguments, as [mxj D4_med_matrix 720 360] does, then sends it the messages typed on
 // standard input, one a line. "setall A R G B" stands for an upstream jit.matrix.
 import com.cycling74.jitter.JitterMatrix;
+import com.cycling74.max.MaxObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,7 +28,7 @@ public class mxj {
             String[] atoms = Arrays.copyOfRange(words, 1, words.length);
             if (words[0].equals("setall")) {
                 if (atoms.length != 4 || !Arrays.stream(atoms).allMatch(a -> a.matches("\\d+"))) {
-                    System.out.println("error: mxj: setall takes four plane values");
+                    MaxObject.error("mxj: setall takes four plane values");
                     continue;
                 }
                 source.setall(Arrays.stream(atoms).mapToInt(Integer::parseInt).toArray());
@@ -35,7 +36,7 @@ public class mxj {
                 words[0] = "jit_matrix";
             }
             if (!send(object, words[0], atoms, true) && !send(object, words[0], atoms, false))
-                System.out.println("error: mxj: no method takes " + line.trim());
+                MaxObject.error("mxj: no method takes " + line.trim());
         }
     }
 
@@ -56,7 +57,7 @@ public class mxj {
             try {
                 m.invoke(object, values);
             } catch (InvocationTargetException | IllegalAccessException e) {
-                System.out.println("error: mxj: " + name + ": " + (e.getCause() != null ? e.getCause() : e));
+                MaxObject.error("mxj: " + name + ": " + (e.getCause() != null ? e.getCause() : e));
             }
             return true;
         }
