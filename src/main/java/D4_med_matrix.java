@@ -193,8 +193,7 @@ public class D4_med_matrix extends MaxObject {
         if(success) {
             try {
                 //read full path,filename
-                FileInputStream fstream = new FileInputStream(path+"session.txt");
-                BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path+"session.txt")));
                 String strLine;
                 String[] strElem;
 
@@ -205,9 +204,8 @@ public class D4_med_matrix extends MaxObject {
                     if(newframe!=null) {
                     
                         //read file to new matrix & data to frame
-                        String file=path+newframe.frame+".jxf";
                         JitterMatrix f2m=new JitterMatrix();
-                        f2m.read(file);
+                        f2m.read(path+newframe.frame+".jxf");
 
                         //copy into the keyframe matrix
                         newframe.jm.frommatrix(f2m);
